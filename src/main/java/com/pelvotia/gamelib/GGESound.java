@@ -78,16 +78,14 @@ public class GGESound
 
                                         // The loop ends when all bytes are written, when the track
                                         // becomes uninitialized, or when stop, pause or release
-                                        // sets mIsStoped. After the first pass, partSize holds the
-                                        // last chunk size, so the loop exits once fewer than
-                                        // partSize bytes remain.
-                                        while ( ( size - partSize ) > 0 
+                                        // sets mIsStoped.
+                                        while ( size > 0 
                                                 && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED
                                                 && !mIsStoped )
                                         {
-                                            // Each write asks for a full mMinBufferSize bytes from
-                                            // start, whatever nSize is.
-                                            partSize = mAudioTrack.write( audioData, start, mMinBufferSize );
+                                            // Each write asks for mMinBufferSize bytes from start,
+                                            // or for what remains when that is less.
+                                            partSize = mAudioTrack.write( audioData, start, Math.min( mMinBufferSize, size ) );
 
                                             start += partSize;
 
