@@ -198,10 +198,11 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 			mTellRendererSurfaceCreated = true;
 			mTellRendererSurfaceChanged = true;
 			
-			// Keep processing events until the current width and height are greater than 0
+			// Keep processing events until the current width and height are greater than 0, or
+			// until an exit is requested before the thread ever had a surface
 			do {
 				processEvents();
-			} while(mCurWidth <= 0 || mCurHeight <= 0);
+			} while((mCurWidth <= 0 || mCurHeight <= 0) && !mDone);
 
 			// Gives this thread a Looper before the game lib runs on it, since a Handler cannot be
 			// created on a thread without one.

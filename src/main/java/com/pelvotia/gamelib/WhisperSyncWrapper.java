@@ -307,6 +307,8 @@ public class WhisperSyncWrapper implements AmazonGamesCallback
 								tmpMap.getDeveloperString(key).setValue(null);
 							}
 						}
+						for (Map.Entry<String, String> entry : tmpObjMap.entrySet())
+							tmpMap.getDeveloperString(entry.getKey()).setValue(entry.getValue());
 					} else
 					{
 						for (Map.Entry<String, String> entry : mSlots.get(mCurrentSlot).mObjMap.entrySet())

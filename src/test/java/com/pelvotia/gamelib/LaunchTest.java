@@ -23,4 +23,13 @@ public class LaunchTest {
         assertFalse(thread.isAlive());
         assertTrue(GameHarness.game().contains("shutdown"));
     }
+
+    @Test
+    public void destroyBeforeTheViewHadASurfaceEndsTheRenderThread() {
+        GameHarness game = new GameHarness();
+        game.startGame();
+        GGEGLSurfaceView.GLThread thread = GameActivity.g_GLThread;
+        game.finish();
+        assertFalse(thread.isAlive());
+    }
 }
