@@ -64,9 +64,7 @@ class GameHarness {
 
     /** Lines the game stand-in logged. */
     static List<String> game() {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GGEGameLib")) lines.add(item.msg);
-        return lines;
+        return logs("GGEGameLib");
     }
 
     static List<String> logs(String tag) {

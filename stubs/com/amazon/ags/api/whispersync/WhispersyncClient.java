@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Iterator;
+import java.util.function.BiConsumer;
 
 /**
  * Both files hold {mapKey: {key: value}}: "whispersync_cloud.json" is the cloud, and
@@ -32,31 +33,13 @@ public class WhispersyncClient {
         mCloudFile = new File(filesDir, "whispersync_cloud.json");
         mLocalFile = new File(filesDir, "whispersync_local.json");
         try {
-            JSONObject local = read(mLocalFile);
-            for (Iterator<String> maps = local.keys(); maps.hasNext(); ) {
-                String mapKey = maps.next();
-                JSONObject values = local.getJSONObject(mapKey);
-                GameDataMap map = mGameData.getMap(mapKey);
-                for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    map.getDeveloperString(key).setValue(values.getString(key));
+            eachValue(mLocalFile, SyncableDeveloperString::setValue);
+            eachValue(mCloudFile, (string, cloudValue) -> {
+                if (!cloudValue.equals(string.getValue())) {
+                    string.setCloudValue(cloudValue);
+                    mNewCloudData = true;
                 }
-            }
-            JSONObject cloud = read(mCloudFile);
-            for (Iterator<String> maps = cloud.keys(); maps.hasNext(); ) {
-                String mapKey = maps.next();
-                JSONObject values = cloud.getJSONObject(mapKey);
-                GameDataMap map = mGameData.getMap(mapKey);
-                for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    String cloudValue = values.getString(key);
-                    SyncableDeveloperString string = map.getDeveloperString(key);
-                    if (!cloudValue.equals(string.getValue())) {
-                        string.setCloudValue(cloudValue);
-                        mNewCloudData = true;
-                    }
-                }
-            }
+            });
         } catch (IOException | JSONException e) {
             throw new RuntimeException(e);
         }
@@ -102,9 +85,19 @@ public class WhispersyncClient {
         }
     }
 
-    private static JSONObject read(File file) throws IOException, JSONException {
+    /** Hands each string of a {mapKey: {key: value}} file, with its value there, to the action. */
+    private void eachValue(File file, BiConsumer<SyncableDeveloperString, String> action) throws IOException, JSONException {
         if (!file.exists())
-            return new JSONObject();
-        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            return;
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        for (Iterator<String> maps = data.keys(); maps.hasNext(); ) {
+            String mapKey = maps.next();
+            JSONObject values = data.getJSONObject(mapKey);
+            GameDataMap map = mGameData.getMap(mapKey);
+            for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                action.accept(map.getDeveloperString(key), values.getString(key));
+            }
+        }
     }
 }
