@@ -190,6 +190,7 @@ public class FullScreenVideoPlayer extends Activity
                 mVideoView = (BlamVideoView) findViewById(R.id.videoView);
                 mVideoView.setIsFullVideo(true);
                 mVideoView.setOnCompletionListener(this);
+                mVideoView.setOnErrorListener(this);
                 mVideoView.setFocusable(true);
                 mVideoView.setFocusableInTouchMode(true);
                 mVideoView.setOnPreparedListener(this);
@@ -367,7 +368,9 @@ public class FullScreenVideoPlayer extends Activity
     }
 
 	private void pauseVideo() {
-        mOnPauseCalled = true;
+        // Only a video that was started counts as paused; one that never started is played
+        // from the start by resumeVideo.
+        mOnPauseCalled = mOnPauseCalled || mIsPlaying;
         mIsPlaying = false;
         // The position is recorded only while the video is really playing and before the end
         // callback. This keeps onPause from overwriting a good position with one taken after
@@ -469,9 +472,9 @@ public class FullScreenVideoPlayer extends Activity
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		finish();
-		// Returning false makes MediaPlayer also call OnCompletionListener, so finish runs a
-		// second time.
-		return false; // return false here, so OnCompletionListener will be also called
+		// Returning true marks the error as handled, so no error dialog follows and
+		// OnCompletionListener does not run finish a second time.
+		return true;
 	}
 
 	protected void sendCallback() {

@@ -120,6 +120,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
 	public GGEGLSurfaceView(Context context, AttributeSet attrs, AssetManager assetManager, Handler handler) {
 		super(context,attrs);
+		mGestureDetector = new GestureDetector(new GestureListener());
 		init(assetManager, handler);
 	}
 

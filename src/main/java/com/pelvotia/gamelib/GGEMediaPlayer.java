@@ -173,10 +173,12 @@ public class GGEMediaPlayer
                         break;
                 }
 
-                // Because TrackInfo equality uses only the player number, the first queued request
-                // for a channel is kept and later ones are dropped.
+                // Because TrackInfo equality uses only the player number, a later request for a
+                // channel replaces the one queued before it.
                 if (!musicThatWasStartedInBackground.contains(track)) // Prevents that soundtracks with the same PlayerNumbers are played multiple times
                     musicThatWasStartedInBackground.add(track); // Saves the sound track as started on background, so they can be played again on foreground.
+                else
+                    musicThatWasStartedInBackground.set(musicThatWasStartedInBackground.indexOf(track), track);
             }
         }
 	}
@@ -376,21 +378,24 @@ public class GGEMediaPlayer
 			switch (playerNumber)
 			{
 			case 0:
-				if (mFirstPlayer != null && mFirstPlayer.isPlaying())
+				// The paused flag is set only when something was playing, so a later resume does
+				// not start a finished track again.
+				if (mFirstPlayer != null && mFirstPlayer.isPlaying()) {
 					mFirstPlayer.pause();
-				// The paused flag is set even when nothing was playing, so a later resume starts a
-				// player that was never paused.
-				mFirstChannelPaused = true;
+					mFirstChannelPaused = true;
+				}
 				break;
 			case 1:
-				if (mSecondPlayer != null && mSecondPlayer.isPlaying())
+				if (mSecondPlayer != null && mSecondPlayer.isPlaying()) {
 					mSecondPlayer.pause();
-				mSecondChannelPaused = true;
+					mSecondChannelPaused = true;
+				}
 				break;
 			case 2:
-				if (mThirdPlayer != null && mThirdPlayer.isPlaying())
+				if (mThirdPlayer != null && mThirdPlayer.isPlaying()) {
 					mThirdPlayer.pause();
-				mThirdChannelPaused = true;
+					mThirdChannelPaused = true;
+				}
 				break;
 			}
 		}

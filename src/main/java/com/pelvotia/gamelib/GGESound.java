@@ -14,7 +14,9 @@ public class GGESound
     private int mMinBufferSize = 0;
     private int mFrameCount = 0;
     private boolean mLoops = false;
-    private boolean mIsStoped;
+    private volatile boolean mIsStoped;
+    /** The latest writer thread; each one waits for the one before it, so writes keep their order. */
+    private volatile Thread mFillAudioThread = null;
 
     /**
      * Any channel count other than 2 gives mono, and any bit depth other than 16 gives 8-bit PCM.
@@ -62,7 +64,9 @@ public class GGESound
             if ( !mLoops )
             {
                 // Writing blocks until the track accepts data, so the buffer is fed on a separate
-                // low-priority thread. Each call starts a new thread.
+                // low-priority thread. Each call starts a new thread, which first waits for the
+                // previous one to finish.
+                final Thread previous = mFillAudioThread;
                 Thread fillAudioThread = new Thread()
                                 {
                                     @Override
@@ -71,14 +75,25 @@ public class GGESound
                                         Thread thread = Thread.currentThread();
                                         thread.setPriority( Thread.MIN_PRIORITY );
 
+                                        try
+                                        {
+                                            if ( previous != null )
+                                            {
+                                                previous.join();
+                                            }
+                                        }catch( InterruptedException e )
+                                        {
+                                            return;
+                                        }
+
                                         int start = 0;
 
                                         int size = nSize;
                                         int partSize = 0;
 
                                         // The loop ends when all bytes are written, when the track
-                                        // becomes uninitialized, or when stop, pause or release
-                                        // sets mIsStoped.
+                                        // becomes uninitialized, when a write fails, or when stop,
+                                        // pause or release sets mIsStoped.
                                         while ( size > 0 
                                                 && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED
                                                 && !mIsStoped )
@@ -87,15 +102,22 @@ public class GGESound
                                             // or for what remains when that is less.
                                             partSize = mAudioTrack.write( audioData, start, Math.min( mMinBufferSize, size ) );
 
+                                            // A negative result is an error code, not a count.
+                                            if ( partSize < 0 )
+                                            {
+                                                break;
+                                            }
+
                                             start += partSize;
 
                                             size -= partSize;
                                         }
 
-                                        // Once the data is fully written, the sound counts as
-                                        // stopped, so isPlaying turns false even while the tail is
-                                        // still audible.
-                                        if ( mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED
+                                        // Once the data of the latest write is fully written, the
+                                        // sound counts as stopped, so isPlaying turns false even
+                                        // while the tail is still audible.
+                                        if ( mFillAudioThread == this
+                                                && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED
                                                 && !mIsStoped )
                                         {
                                             mIsStoped = true;
@@ -103,6 +125,7 @@ public class GGESound
                                     }
                                 };
 
+                mFillAudioThread = fillAudioThread;
                 fillAudioThread.start();
             }
             else
@@ -176,12 +199,14 @@ public class GGESound
     {
         mIsStoped = true;
 
-        if ( mAudioTrack != null 
-                && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED )
+        if ( mAudioTrack != null )
         {
-            // Queued data is flushed before release so nothing buffered plays out.
-            mAudioTrack.flush();
-            mAudioTrack.pause();
+            if ( mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED )
+            {
+                // Queued data is flushed before release so nothing buffered plays out.
+                mAudioTrack.flush();
+                mAudioTrack.pause();
+            }
             mAudioTrack.release();
         }
     }

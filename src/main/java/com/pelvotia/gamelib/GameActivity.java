@@ -157,6 +157,10 @@ public abstract class GameActivity extends Activity {
         
         FORCED_CLOSE = false;
         
+        // A new instance has no game view yet, even when an earlier one in this process started
+        // the game.
+        IS_GAME_STARTED = false;
+        
         // Must run before anything reads the static config fields, because it overwrites every
         // default declared above with the subclass values.
         initVariables(); // load the per-game values from the subclass
@@ -997,7 +1001,7 @@ public abstract class GameActivity extends Activity {
     	}
 		
         // schedule a relaunch, then exit the process
-        PendingIntent mPendingIntent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), getIntent().getFlags());
+        PendingIntent mPendingIntent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2500, mPendingIntent);

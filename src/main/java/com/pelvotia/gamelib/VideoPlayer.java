@@ -110,6 +110,7 @@ public class VideoPlayer extends Activity implements OnCompletionListener, OnErr
 
 			mVideoView = new BlamVideoView(this);
 			mVideoView.setOnCompletionListener(this);
+			mVideoView.setOnErrorListener(this);
 			mVideoView.setFocusable(true);
 			mVideoView.setFocusableInTouchMode(true);
 			mVideoView.setOnPreparedListener(this);
@@ -335,8 +336,9 @@ public class VideoPlayer extends Activity implements OnCompletionListener, OnErr
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		finish();
-		// Returning false lets MediaPlayer also call onCompletion, which calls finish again.
-		return false;
+		// Returning true marks the error as handled, so no error dialog follows and onCompletion
+		// does not call finish again.
+		return true;
 	}
 
 	protected void sendCallback() 

@@ -417,7 +417,7 @@ public class WhisperSyncWrapper implements AmazonGamesCallback
 	private void showChooseDialog()
 	{
 		if(mDlg == null) {
-			boolean isAndroid_4 = Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH ? true : false;
+			boolean isAndroid_4 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? true : false;
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 			builder.setCancelable(false);
 			builder.setTitle("There is a difference between your local and global progress of the game.");

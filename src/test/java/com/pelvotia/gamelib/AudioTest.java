@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Music on three channels and the PCM sound, as the game asks for them through the render thread. */
@@ -51,12 +53,19 @@ public class AudioTest {
         GGEMediaPlayer music = GameActivity.g_GLThread.androidCreateMediaPlayer();
         music.play(0, "data/res/music/theme.m4a", true);
         music.play(1, "data/res/sounds/click.wav", false);
+        ShadowMediaPlayer second = shadowOf((MediaPlayer) field(music, "mSecondPlayer"));
         MediaPlayer player = field(music, "mFirstPlayer");
         ShadowMediaPlayer first = shadowOf(player);
         assertEquals(State.STARTED, first.getState());
         assertTrue(player.isLooping());
-        assertEquals(State.STARTED, shadowOf((MediaPlayer) field(music, "mSecondPlayer")).getState());
+        assertEquals(State.STARTED, second.getState());
         assertTrue(GameHarness.logs("BLAM_DEBUG").isEmpty());
+        // A sound that has ended is not started again by a pause and a resume.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(State.PLAYBACK_COMPLETED, second.getState());
+        music.pause(1);
+        music.resume(1);
+        assertEquals(State.PLAYBACK_COMPLETED, second.getState());
 
         music.pause(0);
         assertEquals(State.PAUSED, first.getState());
@@ -78,12 +87,12 @@ public class AudioTest {
     }
 
     @Test
-    public void musicStartedInBackgroundIsQueuedOncePerChannelAndReplayedOnResume() throws Exception {
+    public void theLatestMusicStartedInBackgroundIsQueuedPerChannelAndReplayedOnResume() throws Exception {
         GGEMediaPlayer music = GameActivity.g_GLThread.androidCreateMediaPlayer();
         music.setVolume(2, 0.3f, 0.3f);
         game.controller.pause().stop();
-        music.play(2, "res/music/theme.m4a", true);
         music.play(2, "click.wav", false);
+        music.play(2, "res/music/theme.m4a", true);
         assertNull(field(music, "mThirdPlayer"));
 
         game.controller.start().resume();
@@ -122,6 +131,13 @@ public class AudioTest {
         // All nSize bytes go out in chunks of the minimum buffer size; then the sound counts as stopped.
         assertFalse(sound.isPlaying());
         assertEquals(chunk * 2 + 10, written.get());
+        // A second write that comes while the first is under way follows it, and neither is cut off.
+        sound.play();
+        written.set(0);
+        sound.writeSamples(new byte[chunk * 400], chunk * 400);
+        sound.writeSamples(new byte[chunk * 400], chunk * 400);
+        for (int i = 0; i < 500 && sound.isPlaying(); i++) Thread.sleep(10);
+        assertEquals(chunk * 800, written.get());
         sound.stop();
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, track.getPlayState());
         sound.release();

@@ -19,7 +19,6 @@ class GameHarness {
 
     /** Resets the static state that a previous test left, then creates, starts and resumes the launcher. */
     GameHarness() {
-        GameActivity.IS_GAME_STARTED = false;
         GameActivity.NEED_TO_START_GAME = false;
         GameActivity.IS_EXTENSION_DOWNLOADED = false;
         GameActivity.STARTED_TO_DOWNLOAD_EXTENSION_FILES = false;

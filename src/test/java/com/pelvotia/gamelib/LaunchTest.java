@@ -2,6 +2,7 @@ package com.pelvotia.gamelib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -22,6 +23,11 @@ public class LaunchTest {
         game.finish();
         assertFalse(thread.isAlive());
         assertTrue(GameHarness.game().contains("shutdown"));
+
+        // Launched again in the same process, the new launcher starts the game again.
+        GameHarness again = new GameHarness();
+        assertNotNull(again.startGame());
+        again.finish();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -128,6 +129,13 @@ public class RenderThreadTest {
         view.onTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 50, 50, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, count("onLongPress"));
+
+        // A view made by the AttributeSet constructor takes touches too; its thread ends after this one.
+        GGEGLSurfaceView other = new GGEGLSurfaceView(game.activity, null, game.activity.getAssets(), new Handler());
+        other.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 6, 0));
+        GameHarness.idle();
+        assertTrue(GameHarness.game().contains("handleTouchEvent 5.0,6.0 action 3 pointers 1 id 0"));
+        new Thread(GameActivity.g_GLThread::requestExitAndWait).start();
     }
 
     @Test

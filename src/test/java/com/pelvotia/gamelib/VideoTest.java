@@ -163,6 +163,23 @@ public class VideoTest {
     }
 
     @Test
+    public void aVideoThatCannotPlayClosesEitherPlayerOnceWithoutTheErrorDialog() {
+        t.androidVideoSetRect(0, 0, 100, 100);
+        t.androidVideoPlay("none", false, "");
+        VideoPlayer w = Robolectric.buildActivity(VideoPlayer.class, next()).setup().get();
+        ViewGroup box = (ViewGroup) ((ViewGroup) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        // true: the error is handled, so VideoView shows no dialog and calls no completion
+        assertTrue(shadowOf((VideoView) box.getChildAt(0)).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+        assertTrue(w.isFinishing());
+        t.androidVideoPlay("none", false, "");
+        FullScreenVideoPlayer f = full(next());
+        assertTrue(shadowOf((VideoView) f.findViewById(R.id.videoView)).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+        assertTrue(f.isFinishing());
+        GameHarness.idle();
+        assertEquals(2, count("onVideoEnd"));
+    }
+
+    @Test
     public void unlockResumesTheGameOrTheOpenVideo() throws Exception {
         ShadowKeyguardManager k = shadowOf((KeyguardManager) g.activity.getSystemService(Context.KEYGUARD_SERVICE));
         k.setinRestrictedInputMode(true);
@@ -180,6 +197,7 @@ public class VideoTest {
         FullScreenVideoPlayer p = full(next());
         VideoView v = p.findViewById(R.id.videoView);
         assertNull(shadowOf(v).getVideoURIString());
+        p.onWindowFocusChanged(false); // focus goes before the unlock
         k.setinRestrictedInputMode(false);
         g.activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         GameHarness.idle();
