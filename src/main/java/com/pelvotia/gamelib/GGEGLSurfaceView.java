@@ -390,7 +390,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 			
 			String SAVE_PATH = null;
 			// Determine the correct Android version and use the correct way to find Environment.DIRECTORY_PICTURES
-			if(Integer.parseInt(Build.VERSION.SDK) >= 8) {
+			if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 				SAVE_PATH = getExternaleStoragePathAPI8();
 			} else {
 				SAVE_PATH = getExternaleStoragePathLowerAPI8();
@@ -1170,8 +1170,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean used = false;
 		
-		// Back:
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if(mBlockBackButton == false) {
 			    GGEGameLib.onBackBtnClick(null);
 			}
@@ -1190,7 +1189,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	}
 	
 	// Touch actions passed to the game: 1 = down, 2 = move, 3 = up, -1 = all canceled
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	@Override
 	public boolean onTouchEvent(MotionEvent event) { 		
 		// Fed first so long presses are detected alongside the raw touch reports below.
@@ -1299,7 +1298,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 			
 			super.onLongPress(e);
 			
-	        mHandler.post(new Runnable() { @TargetApi(8) public void run() { GGEGameLib.onLongPress(mGLThread); } });
+	        mHandler.post(new Runnable() { @TargetApi(Build.VERSION_CODES.FROYO) public void run() { GGEGameLib.onLongPress(mGLThread); } });
 		}
 	}
 	

@@ -964,7 +964,7 @@ public abstract class GameActivity extends Activity {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void moveToFront() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> recentTasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
               
             for (int i = 0; i < recentTasks.size(); i++) {
@@ -1017,15 +1017,15 @@ public abstract class GameActivity extends Activity {
     }
     
     public void setKeyValue(String key, boolean value) {
-        // Mode 0 is MODE_PRIVATE; these keys live in this activity's own preferences, separate
-        // from the default preferences used for LAST_VIEWED_ACTIVITY.
-        SharedPreferences.Editor editor = getPreferences(0).edit(); 
+        // These keys live in this activity's own preferences, separate from the default
+        // preferences used for LAST_VIEWED_ACTIVITY.
+        SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit(); 
         editor.putBoolean(key, value);
         editor.commit();
     }
     
     public boolean getKeyValue(String key, boolean defaultValue) {
-        return getPreferences(0).getBoolean(key, defaultValue);
+        return getPreferences(MODE_PRIVATE).getBoolean(key, defaultValue);
     }
     
     public void keepScreenOn(boolean isEnabled) {

@@ -116,7 +116,7 @@ public class VideoPlayer extends Activity implements OnCompletionListener, OnErr
 			mVideoView.setOnPreparedListener(this);
 
 			RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-			videoParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			videoParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 			mainVideoLayout.addView(mVideoView , videoParams);
 
@@ -191,7 +191,7 @@ public class VideoPlayer extends Activity implements OnCompletionListener, OnErr
 				RelativeLayout.LayoutParams mSubtitleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 				mSubtitleParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-				mSubtitleParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				mSubtitleParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				mSubtitleParams.bottomMargin = 20;
 				mainVideoLayout.addView(mSubtitleBox, mSubtitleParams);
 			}
