@@ -313,7 +313,7 @@ public class FullScreenVideoPlayer extends Activity
 	/**
      * Plays the video on full-screen.
      */
-    @SuppressLint({"ParserError", "ParserError"}) private void playVideo() {
+    @SuppressLint("ParserError") private void playVideo() {
         try {
         	// remove path from video filename
     		int lastSlashIndex = mFileName.lastIndexOf("/");
@@ -445,7 +445,7 @@ public class FullScreenVideoPlayer extends Activity
     public void onPrepared(MediaPlayer mp) {
         // The 0 to 100 volume maps to the player's 0.0 to 1.0 range, so 50 gives 0.5 on both
         // channels.
-        mp.setVolume((float)mVolume / 100.0f, (float)mVolume / 100.0f);
+        mp.setVolume(mVolume / 100.0f, mVolume / 100.0f);
         if (mStopPosition == 0) {
             mp.start();
             startShowSubTitles();

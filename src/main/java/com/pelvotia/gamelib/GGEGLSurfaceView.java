@@ -142,8 +142,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	 */
 	@TargetApi(Build.VERSION_CODES.FROYO)
     public String getExternaleStoragePathAPI8() {
-		final String SAVE_PATH = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/";
-		return SAVE_PATH;
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/";
 	}
 
 	/**
@@ -151,8 +150,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	 * call is unavailable.
 	 */
 	public String getExternaleStoragePathLowerAPI8() {
-		final String SAVE_PATH = Environment.getExternalStorageDirectory() + "/Pictures/";
-		return SAVE_PATH;
+		return Environment.getExternalStorageDirectory() + "/Pictures/";
 	}
 	
 	public SurfaceHolder getSurfaceHolder(){
@@ -317,7 +315,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 			case 0: // Version number of OS
 				return android.os.Build.VERSION.RELEASE;
 			case 1: // The model of the OS
-				return android.os.Build.MODEL.toString();
+				return android.os.Build.MODEL;
 			case 2: // Name of current language
 				Resources activeResources = getContext().getResources();
 				Configuration config = activeResources.getConfiguration();
@@ -662,8 +660,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	
 		public boolean bfgIsPurchase()
 		{
-			final boolean isTrue = BFGWrapper.isPurchased(GameActivity.getProductID());
-			return isTrue;
+			return BFGWrapper.isPurchased(GameActivity.getProductID());
 		}
 	
 		public void bfgLogGameCompleted() { BFGWrapper.logGameCompleted(); }
@@ -871,7 +868,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 					if (mHasFocus) {
 						GGEGameLib.onResume(this);
 						mPaused = false;
-					} else if ((!GameActivity.getInstance().isImageViewerShow())) {
+					} else if (!GameActivity.getInstance().isImageViewerShow()) {
 						GGEGameLib.onPause(this);
 						mPaused = true;
 					}

@@ -515,9 +515,8 @@ public abstract class GameActivity extends Activity {
 
         // The view is resumed only while the screen is unlocked; after unlocking, the
         // ScreenStateReceiver registered above gets ACTION_USER_PRESENT.
-        if((IS_GAME_STARTED && !isScreenLocked() ) 	)
+        if (IS_GAME_STARTED && !isScreenLocked())
         {
-        	{
 	            // To pause or resume lowdb/promodb.
 	            resumeBfg();
 	            view.onResume();
@@ -529,7 +528,6 @@ public abstract class GameActivity extends Activity {
 	            if(mBillingAvailable) {
 	                bfgPurchase.sharedInstance().resumeUsingService(); // binds to the receiver again
 	            }
-        	}
         }
         
         // Starts the game when a start was requested while paused, then asks for a purchase
@@ -560,7 +558,7 @@ public abstract class GameActivity extends Activity {
 	            resumeBfg();
 	        }
 
-	        if ((IS_GAME_STARTED && !isScreenLocked()) ) {
+	        if (IS_GAME_STARTED && !isScreenLocked()) {
 	            // To pause or resume lowdb/promodb.
 	            resumeBfg();
 	            
@@ -995,7 +993,7 @@ public abstract class GameActivity extends Activity {
     }
     
     public void restartApplication(){
-    	this.checkIsApplicationInBackground(); // We should check if the application is in foreground.
+    	checkIsApplicationInBackground(); // We should check if the application is in foreground.
     	if (!isApplicationInBackground()){
     		Toast.makeText(GameActivity.getInstance(), getResources().getString(R.string.restarting_app), Toast.LENGTH_SHORT).show();
     	}

@@ -417,12 +417,12 @@ public class WhisperSyncWrapper implements AmazonGamesCallback
 	private void showChooseDialog()
 	{
 		if(mDlg == null) {
-			boolean isAndroid_4 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? true : false;
+			final boolean isNewApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 			builder.setCancelable(false);
 			builder.setTitle("There is a difference between your local and global progress of the game.");
 			// Positive and negative buttons swap roles depending on the platform version
-			builder.setPositiveButton(isAndroid_4?mInfoBtnText:mGlobalProgressBtnText, null);
+			builder.setPositiveButton(isNewApi?mInfoBtnText:mGlobalProgressBtnText, null);
 			builder.setNeutralButton(mLocalProgressBtnText, new DialogInterface.OnClickListener()
 			{
 				
@@ -435,14 +435,13 @@ public class WhisperSyncWrapper implements AmazonGamesCallback
 					mDlg = null;
 				}
 			});
-			builder.setNegativeButton(isAndroid_4?mGlobalProgressBtnText:mInfoBtnText, null);
+			builder.setNegativeButton(isNewApi?mGlobalProgressBtnText:mInfoBtnText, null);
 			mDlg = builder.create();
 			mDlg.show();
 			
 			// Click listeners are attached after show(), because getButton returns null before
 			// that. Replacing the view listener also stops the automatic dismiss, so Info leaves
 			// the choice dialog open.
-			final boolean isNewApi = isAndroid_4;
 			// On newer platforms the negative button means global progress, and on older ones it
 			// shows Info. The positive button below is the reverse.
 			mDlg.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener()
