@@ -488,9 +488,9 @@ public class FullScreenVideoPlayer extends Activity
         }
 	}
 
-    public void ShowSubtitle(int mSubtitleIndex) {
-        if (mSubtitleBox != null && mSubtitles != null && mSubtitles.size() > mSubtitleIndex) {
-            mSubtitleBox.setText(mSubtitles.get(mSubtitleIndex).mText);
+    public void ShowSubtitle(int subtitleIndex) {
+        if (mSubtitleBox != null && mSubtitles != null && mSubtitles.size() > subtitleIndex) {
+            mSubtitleBox.setText(mSubtitles.get(subtitleIndex).mText);
         }
     }
 

@@ -141,7 +141,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	 * callable on API 8 and above.
 	 */
 	@TargetApi(Build.VERSION_CODES.FROYO)
-    public String getExternaleStoragePathAPI8() {
+    public String getExternalStoragePathAPI8() {
 		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/";
 	}
 
@@ -149,7 +149,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	 * Builds the same Pictures path by hand for devices below API 8, where the public-directory
 	 * call is unavailable.
 	 */
-	public String getExternaleStoragePathLowerAPI8() {
+	public String getExternalStoragePathLowerAPI8() {
 		return Environment.getExternalStorageDirectory() + "/Pictures/";
 	}
 	
@@ -389,9 +389,9 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 			String SAVE_PATH = null;
 			// Determine the correct Android version and use the correct way to find Environment.DIRECTORY_PICTURES
 			if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
-				SAVE_PATH = getExternaleStoragePathAPI8();
+				SAVE_PATH = getExternalStoragePathAPI8();
 			} else {
-				SAVE_PATH = getExternaleStoragePathLowerAPI8();
+				SAVE_PATH = getExternalStoragePathLowerAPI8();
 			}
 			File dir = new File(SAVE_PATH);
 			boolean isCreated = true;

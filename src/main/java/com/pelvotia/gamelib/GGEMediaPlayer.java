@@ -86,12 +86,12 @@ public class GGEMediaPlayer
 		MediaPlayer mediaPlayer = new MediaPlayer();
 
 		// Plays the .wav file instead of the .m4a one.
-        int indexOfM4allendings = path.indexOf(".m4a");
+        int indexOfM4aEnding = path.indexOf(".m4a");
 
         // Any ".m4a" in the path is swapped for ".wav", so "music/theme.m4a" loads
         // "music/theme.wav".
-        if (indexOfM4allendings != -1) {
-            path = path.substring(0, indexOfM4allendings); // Remove ".m4a"
+        if (indexOfM4aEnding != -1) {
+            path = path.substring(0, indexOfM4aEnding); // Remove ".m4a"
             path += ".wav"; // Add .wav to the path
         }
 

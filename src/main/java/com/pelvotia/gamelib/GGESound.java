@@ -14,7 +14,7 @@ public class GGESound
     private int mMinBufferSize = 0;
     private int mFrameCount = 0;
     private boolean mLoops = false;
-    private volatile boolean mIsStoped;
+    private volatile boolean mIsStopped;
     /** The latest writer thread; each one waits for the one before it, so writes keep their order. */
     private volatile Thread mFillAudioThread = null;
 
@@ -93,10 +93,10 @@ public class GGESound
 
                                         // The loop ends when all bytes are written, when the track
                                         // becomes uninitialized, when a write fails, or when stop,
-                                        // pause or release sets mIsStoped.
+                                        // pause or release sets mIsStopped.
                                         while ( size > 0 
                                                 && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED
-                                                && !mIsStoped )
+                                                && !mIsStopped )
                                         {
                                             // Each write asks for mMinBufferSize bytes from start,
                                             // or for what remains when that is less.
@@ -118,9 +118,9 @@ public class GGESound
                                         // while the tail is still audible.
                                         if ( mFillAudioThread == this
                                                 && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED
-                                                && !mIsStoped )
+                                                && !mIsStopped )
                                         {
-                                            mIsStoped = true;
+                                            mIsStopped = true;
                                         }
                                     }
                                 };
@@ -158,7 +158,7 @@ public class GGESound
                 && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED )
         {   
             // This clears the stop flag so that a writer thread started later can run.
-            mIsStoped = false;
+            mIsStopped = false;
 
             if ( mLoops )
             {
@@ -175,7 +175,7 @@ public class GGESound
 
     public void stop()
     {
-        mIsStoped = true;
+        mIsStopped = true;
 
         if ( mAudioTrack != null
                 && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED )
@@ -186,7 +186,7 @@ public class GGESound
 
     public void pause()
     {
-        mIsStoped = true;
+        mIsStopped = true;
 
         if ( mAudioTrack != null
                 && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED )
@@ -197,7 +197,7 @@ public class GGESound
 
     public void release()
     {
-        mIsStoped = true;
+        mIsStopped = true;
 
         if ( mAudioTrack != null )
         {
@@ -216,6 +216,6 @@ public class GGESound
         return mAudioTrack != null 
                 && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED
                 && mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING
-                && !mIsStoped;
+                && !mIsStopped;
     }
 }

@@ -946,8 +946,8 @@ public abstract class GameActivity extends Activity {
         }
     }
     
-    private void logHasOffersTrackActionState(int param, String hasOffersId) {
-        switch (param) {
+    private void logHasOffersTrackActionState(int trackResponse, String hasOffersId) {
+        switch (trackResponse) {
             // Only a response of 1 is logged as success; every other value is logged as failure.
             case 1:
                 // track action successful
@@ -999,14 +999,14 @@ public abstract class GameActivity extends Activity {
     	}
 		
         // schedule a relaunch, then exit the process
-        PendingIntent mPendingIntent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2500, mPendingIntent);
-        Handler mHandler = new Handler();
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2500, pendingIntent);
+        Handler handler = new Handler();
         
         // Exit shortly before the scheduled relaunch.
-        mHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 System.exit(2);

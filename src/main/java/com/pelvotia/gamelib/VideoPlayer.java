@@ -64,9 +64,9 @@ public class VideoPlayer extends Activity implements OnCompletionListener, OnErr
 				|| ( flags & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY ) != 0 ) )
 		{
 			Context context = getBaseContext();
-			Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-			LaunchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(LaunchIntent);
+			Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(launchIntent);
 			finish();
 			return;
 		}
@@ -145,13 +145,13 @@ public class VideoPlayer extends Activity implements OnCompletionListener, OnErr
 				{
 					mSkip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
 				}
-				RelativeLayout.LayoutParams mSkipParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				RelativeLayout.LayoutParams skipParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-				mSkipParams.topMargin = 10;
-				mSkipParams.rightMargin = 20;
-				mSkipParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				mSkipParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-				mSkip.setLayoutParams(mSkipParams);
+				skipParams.topMargin = 10;
+				skipParams.rightMargin = 20;
+				skipParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+				skipParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+				mSkip.setLayoutParams(skipParams);
 				mainVideoLayout.addView(mSkip);
 			}
 
@@ -188,12 +188,12 @@ public class VideoPlayer extends Activity implements OnCompletionListener, OnErr
 					mSubtitleBox.postDelayed(mShowSubtitleTasks.get(i), (int)(mSubtitles.get(i).mStartTime*1000));
 					mSubtitleBox.postDelayed(mHideSubtitleTasks.get(i), (int)(mSubtitles.get(i).mEndTime*1000));
 				}
-				RelativeLayout.LayoutParams mSubtitleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				RelativeLayout.LayoutParams subtitleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-				mSubtitleParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-				mSubtitleParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-				mSubtitleParams.bottomMargin = 20;
-				mainVideoLayout.addView(mSubtitleBox, mSubtitleParams);
+				subtitleParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+				subtitleParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+				subtitleParams.bottomMargin = 20;
+				mainVideoLayout.addView(mSubtitleBox, subtitleParams);
 			}
 			mainLayout.addView(mainVideoLayout, mainVideoLayoutParams);
 
@@ -247,11 +247,11 @@ public class VideoPlayer extends Activity implements OnCompletionListener, OnErr
 		{
 			// Only the base name is kept. "movies/intro.mp4" becomes "intro", which is needed both
 			// as a raw resource name and before the supported extension is appended.
-			int backslashIndex = mFileName.lastIndexOf( "/" );
+			int lastSlashIndex = mFileName.lastIndexOf( "/" );
 
-			if ( backslashIndex != -1 )
+			if ( lastSlashIndex != -1 )
 			{
-				mFileName = mFileName.substring( backslashIndex + 1, mFileName.length() );
+				mFileName = mFileName.substring( lastSlashIndex + 1, mFileName.length() );
 			}
 
 			int pointIndex = mFileName.lastIndexOf( "." );
