@@ -293,24 +293,21 @@ public class WhisperSyncWrapper implements AmazonGamesCallback
 						{
 							tmpMap.getDeveloperString(key).setValue(null);
 						}
-					} else if (size < 10)
-					{
-						Map<String, String> tmpObjMap = mSlots.get(mCurrentSlot).mObjMap;
-						Set<String> keys = mSlots.get(mCurrentSlot).mObjMap.keySet();
-						for (String key : tmpMap.getDeveloperStringKeys())
-						{
-							if (keys.contains(key))
-							{
-								tmpMap.getDeveloperString(key).setValue(tmpObjMap.get(key));
-							}else
-							{
-								tmpMap.getDeveloperString(key).setValue(null);
-							}
-						}
-						for (Map.Entry<String, String> entry : tmpObjMap.entrySet())
-							tmpMap.getDeveloperString(entry.getKey()).setValue(entry.getValue());
 					} else
 					{
+						// With fewer than ten local values, cloud strings missing from the slot are
+						// nulled; every local value is then written, new keys included.
+						if (size < 10)
+						{
+							Set<String> keys = mSlots.get(mCurrentSlot).mObjMap.keySet();
+							for (String key : tmpMap.getDeveloperStringKeys())
+							{
+								if (!keys.contains(key))
+								{
+									tmpMap.getDeveloperString(key).setValue(null);
+								}
+							}
+						}
 						for (Map.Entry<String, String> entry : mSlots.get(mCurrentSlot).mObjMap.entrySet())
 						{
 							tmpMap.getDeveloperString(entry.getKey()).setValue(entry.getValue());
